@@ -1,0 +1,28 @@
+package com.valnedex.ncl;
+
+/**
+ * Disconnection event: four-byte handle then a one-byte reason code.
+ */
+public class NclEventDisconnection extends NclEvent {
+public int nymiHandle;
+public NclDisconnectionReason reason;
+int serialize(int direction, byte[] buffer, int offset) {
+if (direction==1) {
+  buffer[offset+0]=(byte)((nymiHandle>>0)&0xff);
+  buffer[offset+1]=(byte)((nymiHandle>>8)&0xff);
+  buffer[offset+2]=(byte)((nymiHandle>>16)&0xff);
+  buffer[offset+3]=(byte)((nymiHandle>>24)&0xff);
+} else {
+  nymiHandle=0;
+  nymiHandle+=(buffer[offset+0]&0xff)<<0;
+  nymiHandle+=(buffer[offset+1]&0xff)<<8;
+  nymiHandle+=(buffer[offset+2]&0xff)<<16;
+  nymiHandle+=(buffer[offset+3]&0xff)<<24;
+  }
+offset+=4;
+if (direction==1) buffer[offset]=(byte)reason.i();
+else reason=NclDisconnectionReason.values()[buffer[offset]];
+++offset;
+return offset;
+}
+}

@@ -1,0 +1,30 @@
+package com.valnedex.ncl;
+
+/**
+ * Signature event: four-byte handle then the signature's encoding.
+ */
+public class NclEventSig extends NclEvent {
+public int nymiHandle;
+public NclSig sig;
+
+public NclEventSig() { sig=new NclSig(); }
+int serialize(int direction, byte[] buffer, int offset) {
+if (direction==1) {
+  buffer[offset+0]=(byte)((nymiHandle>>0)&0xff);
+  buffer[offset+1]=(byte)((nymiHandle>>8)&0xff);
+  buffer[offset+2]=(byte)((nymiHandle>>16)&0xff);
+  buffer[offset+3]=(byte)((nymiHandle>>24)&0xff);
+} else {
+  nymiHandle=0;
+  nymiHandle+=(buffer[offset+0]&0xff)<<0;
+  nymiHandle+=(buffer[offset+1]&0xff)<<8;
+  nymiHandle+=(buffer[offset+2]&0xff)<<16;
+  nymiHandle+=(buffer[offset+3]&0xff)<<24;
+  }
+offset+=4;
+// Reading replaces the signature object; callers holding the old one won't see the update.
+if (direction==0) sig=new NclSig();
+offset=sig.serialize(direction,buffer,offset);
+return offset;
+}
+}
