@@ -1,12 +1,16 @@
 package com.valnedex.ncl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.valnedex.stubs.Band;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +44,29 @@ class NclHost extends Recorder {
 		init();
 		single(NclEventInit.class);
 		return this;
+	}
+
+	/** The handle of a band found by discovery. */
+	int discover(Band band) {
+		Ncl.startDiscovery();
+		band.advertise();
+		int handle = single(NclEventDiscovery.class).nymiHandle;
+		Ncl.stopScan();
+		return handle;
+	}
+
+	/** The handle of a band that is connected and agreed. */
+	int agreed(Band band) {
+		int handle = discover(band);
+		assertTrue(Ncl.agree(handle));
+		idle();
+		single(NclEventAgreement.class);
+		return handle;
+	}
+
+	/** Lets the radio's work on the main looper run. */
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The events that the next update hands to this callback. */

@@ -99,6 +99,6 @@ public class NclLifecycleTest {
 	private static void broadcast(NclHost host, int state) {
 		host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
 				.putExtra(BluetoothAdapter.EXTRA_STATE, state));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		NclHost.idle();
 	}
 }

@@ -1,13 +1,19 @@
 /*
- * Stand-in for the native SDK library (libnymi_sdk) behind Ncl's native methods: a Robolectric
+ * Stand-in for the native SDK library that Ncl loads, behind its native methods: a Robolectric
  * shadow of com.valnedex.ncl.Ncl. It keeps what the native side keeps (the behaviors, the event
  * queue, a handle and a connection step for each band it has seen, the last error code) and, like
  * JNI code, reaches the library's classes by name only. ShadowNclAndroid is its other half.
  */
 package com.valnedex.stubs;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -24,7 +30,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowNcl {
 
 	// NclEventType codes
-	static final int INIT = 1, ERROR = 2, DISCOVERY = 3, DISCONNECTION = 9;
+	static final int INIT = 1, ERROR = 2, DISCOVERY = 3, FIND = 4, AGREEMENT = 6, PROVISION = 7,
+			VALIDATION = 8, DISCONNECTION = 9, ECG_START = 10, ECG = 11, ECG_STOP = 12,
+			FIRMWARE_VERSION = 21, NOTIFIED = 22;
 
 	// NclErrorCode codes
 	static final int NOT_INITED = 1, NCL_FAILED = 2, INVALID_HANDLE = 5, WRONG_STATE = 7,
@@ -37,12 +45,28 @@ public class ShadowNcl {
 	static final int NONE = 0, INITING = 1, GOOD = 2, FAILED = 3;
 
 	// what the scan is for
-	static final int NOT_SCANNING = 0, DISCOVERING = 1;
+	static final int NOT_SCANNING = 0, DISCOVERING = 1, FINDING = 2;
 
-	/** A band seen advertising. */
+	// a band's connection steps
+	static final int IDLE = 0, CONNECTING = 1, FINDING_SERVICES = 2, SUBSCRIBING = 3,
+			CONNECTED = 4;
+
+	/** A band seen advertising, and what it holds. */
 	static final class BandState {
 		int handle;
 		String address;
+		int step = IDLE;
+		/** What the band's answer completes: the pending request. */
+		Runnable pending;
+		/** The data of the band's last answer. */
+		byte[] received;
+		boolean localDisconnect;
+		boolean ecg;
+		/** The entity index of each characteristic and descriptor found, by UUID. */
+		Map<UUID, Integer> entities = new HashMap<>();
+		int nextEntity;
+		/** The provisions the band keeps, each {key, id}. */
+		ArrayList<byte[][]> provisions = new ArrayList<>();
 	}
 
 	static int state;
@@ -57,6 +81,9 @@ public class ShadowNcl {
 	/** Addresses already reported by the running scan. */
 	static ArrayList<String> reported = new ArrayList<>();
 	static int nextBandHandle;
+	/** The provisions that finding looks for, each {key, id, strong}. */
+	static ArrayList<Object[]> finding = new ArrayList<>();
+	static final SecureRandom random = new SecureRandom();
 
 	@Resetter
 	public static void reset() {
@@ -70,6 +97,7 @@ public class ShadowNcl {
 		bands = new HashMap<>();
 		reported = new ArrayList<>();
 		nextBandHandle = 0;
+		finding = new ArrayList<>();
 	}
 
 	@Implementation
@@ -163,16 +191,131 @@ public class ShadowNcl {
 		return true;
 	}
 
-	/** Forgets every band seen. */
+	@Implementation
+	protected static boolean startFinding(
+			@ClassName("[Lcom.valnedex.ncl.NclProvision;") Object provisions, boolean removable) {
+		if (!ready())
+			return false;
+		finding = new ArrayList<>();
+		for (Object p : (Object[]) provisions)
+			finding.add(new Object[] { bytes(p, "key"), bytes(p, "id"),
+					ReflectionHelpers.getField(p, "strong") });
+		return startScan(FINDING);
+	}
+
+	/** Forgets every band seen, but those connected. */
 	@Implementation
 	protected static boolean clearScannedNymis() {
 		if (!ready())
 			return false;
 		reported.clear();
 		for (BandState b : new ArrayList<>(bands.values())) {
+			if (b.step != IDLE)
+				continue;
 			bands.remove(b.handle);
 			bandsByAddress.remove(b.address);
 		}
+		return true;
+	}
+
+	@Implementation
+	protected static boolean agree(int handle) {
+		return connect(handle, () -> {
+			BandState b = bands.get(handle);
+			byte[] digest = sha256(b.address + apId);
+			boolean[] leds = new boolean[5];
+			for (int i = 0; i < 5; i++)
+				leds[i] = (digest[i] & 1) != 0;
+			send(AGREEMENT, "NclEventAgreement", "nymiHandle", handle, "leds",
+					new boolean[][] { leds });
+		});
+	}
+
+	/** Saves a new provision on an agreed band; declined, the band's link is dropped. */
+	@Implementation
+	protected static boolean provision(int handle, boolean ok) {
+		BandState b = connectedBand(handle);
+		if (b == null)
+			return false;
+		if (!ok)
+			return disconnect(handle);
+		byte[] key = randomBytes(16), id = randomBytes(16);
+		return request(b, new byte[][] { { 1 }, key, id }, () -> {
+			b.provisions.add(new byte[][] { key, id });
+			send(PROVISION, "NclEventProvision", "nymiHandle", handle, "provision.key.v", key,
+					"provision.id.v", id);
+		});
+	}
+
+	@Implementation
+	protected static boolean validate(int handle) {
+		return connect(handle, () -> send(VALIDATION, "NclEventValidation", "nymiHandle", handle));
+	}
+
+	@Implementation
+	protected static boolean disconnect(int nymiHandle) {
+		BandState b = connectedBand(nymiHandle);
+		if (b == null)
+			return false;
+		b.localDisconnect = true;
+		callAndroid("nclSDisconnect", ClassParameter.from(int.class, nymiHandle));
+		return true;
+	}
+
+	@Implementation
+	protected static boolean notify(int nymiHandle, boolean enable) {
+		return subscribe(nymiHandle, Band.EVENT_UUID, enable,
+				() -> send(NOTIFIED, "NclEventNotified", "nymiHandle", nymiHandle));
+	}
+
+	@Implementation
+	protected static boolean startEcgStream(int nymiHandle) {
+		return subscribe(nymiHandle, Band.ECG_UUID, true, () -> {
+			bands.get(nymiHandle).ecg = true;
+			send(ECG_START, "NclEventEcgStart", "nymiHandle", nymiHandle);
+		});
+	}
+
+	@Implementation
+	protected static boolean stopEcgStream(int nymiHandle) {
+		return subscribe(nymiHandle, Band.ECG_UUID, false, () -> {
+			bands.get(nymiHandle).ecg = false;
+			send(ECG_STOP, "NclEventEcgStop", "nymiHandle", nymiHandle);
+		});
+	}
+
+	/** NclAndroid makes the RSSI event itself, from the gatt's answer. */
+	@Implementation
+	protected static boolean getRssi(int handle) {
+		if (connectedBand(handle) == null)
+			return false;
+		callAndroid("nclSGetRssi", ClassParameter.from(int.class, handle));
+		return true;
+	}
+
+	/** Reads the firmware characteristic's descriptor: its 20-byte version text. */
+	@Implementation
+	protected static boolean getFirmwareVersion(int nymiHandle) {
+		BandState b = connectedBand(nymiHandle);
+		if (b == null)
+			return false;
+		b.pending = () -> send(FIRMWARE_VERSION, "NclEventFirmwareVersion", "nymiHandle",
+				nymiHandle, "version.v", Arrays.copyOf(b.received, 20));
+		callAndroid("nclSRead", ClassParameter.from(int.class, nymiHandle),
+				ClassParameter.from(int.class, b.entities.get(Band.FIRMWARE_DESCRIPTOR_UUID)));
+		return true;
+	}
+
+	/** Fills the handles of the connected bands, then -1. */
+	@Implementation
+	protected static boolean getConnected(int[] handle) {
+		if (!ready())
+			return false;
+		Arrays.fill(handle, -1);
+		int n = 0;
+		for (BandState b : bands.values())
+			if (b.step == CONNECTED && n < handle.length)
+				handle[n++] = b.handle;
 		return true;
 	}
 
@@ -215,11 +358,92 @@ public class ShadowNcl {
 			bandsByAddress.put(address, b);
 			bands.put(b.handle, b);
 		}
-		if (scan != NOT_SCANNING && !reported.contains(address)) {
+		if (reported.contains(address))
+			return b.handle;
+		if (scan == DISCOVERING) {
 			reported.add(address);
 			send(DISCOVERY, "NclEventDiscovery", "nymiHandle", b.handle, "rssi", rssi);
 		}
+		if (scan == FINDING)
+			for (Object[] p : finding)
+				for (byte[][] held : b.provisions)
+					if (Arrays.equals(held[0], (byte[]) p[0]) && Arrays.equals(held[1], (byte[]) p[1])) {
+						reported.add(address);
+						send(FIND, "NclEventFind", "nymiHandle", b.handle, "rssi", rssi,
+								"provisionId.v", p[1], "strong", p[2]);
+						return b.handle;
+					}
 		return b.handle;
+	}
+
+	/** Numbers each characteristic and descriptor found; the band's service moves to the next step. */
+	static int foundEntity(int nymiHandle, UUID uuid) {
+		BandState b = bands.get(nymiHandle);
+		if (b == null)
+			return 0;
+		int entity = b.nextEntity++;
+		b.entities.put(uuid, entity);
+		return Band.SERVICE_UUID.equals(uuid) ? entity | 0x800000 : entity;
+	}
+
+	static void connected(int nymiHandle) {
+		BandState b = bands.get(nymiHandle);
+		b.step = FINDING_SERVICES;
+		b.entities.clear();
+		b.nextEntity = 0;
+		callAndroid("nclSFindServices", ClassParameter.from(int.class, nymiHandle));
+	}
+
+	/** The band has answered: the next connection step, or the pending request's event. */
+	static void next(int nymiHandle) {
+		BandState b = bands.get(nymiHandle);
+		if (b == null)
+			return;
+		if (b.step == FINDING_SERVICES) {
+			b.step = SUBSCRIBING;
+			callAndroid("nclSFindCharacteristicsAndDescriptors",
+					ClassParameter.from(int.class, nymiHandle),
+					ClassParameter.from(byte[].class, bigEndian(Band.SERVICE_UUID)));
+			callAndroid("nclSIndicate", ClassParameter.from(int.class, nymiHandle),
+					ClassParameter.from(int.class, b.entities.get(Band.COMMAND_UUID)));
+			return;
+		}
+		if (b.step == SUBSCRIBING)
+			b.step = CONNECTED;
+		Runnable pending = b.pending;
+		b.pending = null;
+		if (pending != null)
+			pending.run();
+	}
+
+	/** Data from the band: an ECG batch of five little-endian samples, or a read's answer. */
+	static boolean receive(int nymiHandle, int entity, byte[] data) {
+		BandState b = bands.get(nymiHandle);
+		if (b == null)
+			return false;
+		if (b.ecg && Integer.valueOf(entity).equals(b.entities.get(Band.ECG_UUID))) {
+			int[] samples = new int[5];
+			for (int i = 0; i < 5; i++)
+				samples[i] = littleEndian(data, 4 * i);
+			send(ECG, "NclEventEcg", "nymiHandle", nymiHandle, "samples", samples);
+			return true;
+		}
+		b.received = data;
+		next(nymiHandle);
+		return true;
+	}
+
+	static void disconnected(int nymiHandle) {
+		BandState b = bands.get(nymiHandle);
+		if (b == null)
+			return;
+		b.step = IDLE;
+		b.pending = null;
+		b.ecg = false;
+		send(DISCONNECTION, "NclEventDisconnection", "nymiHandle", nymiHandle, "reason",
+				constant("NclDisconnectionReason", b.localDisconnect ? "NCL_DISCONNECTION_LOCAL"
+						: "NCL_DISCONNECTION_REMOTE"));
+		b.localDisconnect = false;
 	}
 
 	/*
@@ -232,6 +456,63 @@ public class ShadowNcl {
 		scan = purpose;
 		reported.clear();
 		callAndroid("nclSStartScan");
+		return true;
+	}
+
+	/** Connects to a band not connected; the connection's last step runs the request. */
+	static boolean connect(int handle, Runnable request) {
+		if (!ready())
+			return false;
+		BandState b = bands.get(handle);
+		if (b == null)
+			return refuse(INVALID_HANDLE);
+		if (b.pending != null)
+			return refuse(BUSY);
+		if (b.step != IDLE)
+			return refuse(WRONG_STATE);
+		b.pending = request;
+		b.step = CONNECTING;
+		callAndroid("nclSConnect", ClassParameter.from(int.class, handle));
+		return true;
+	}
+
+	/** A connected band with no request pending, or null with the error code set. */
+	static BandState connectedBand(int handle) {
+		if (!ready())
+			return null;
+		BandState b = bands.get(handle);
+		if (b == null)
+			refuse(INVALID_HANDLE);
+		else if (b.step != CONNECTED)
+			refuse(WRONG_STATE);
+		else if (b.pending != null)
+			refuse(BUSY);
+		else
+			return b;
+		return null;
+	}
+
+	/** Writes a request to the band's command characteristic; its answer runs the event. */
+	static boolean request(BandState b, byte[][] parts, Runnable event) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] part : parts)
+			out.writeBytes(part);
+		b.pending = event;
+		callAndroid("nclSWrite", ClassParameter.from(int.class, b.handle),
+				ClassParameter.from(int.class, b.entities.get(Band.COMMAND_UUID)),
+				ClassParameter.from(byte[].class, out.toByteArray()),
+				ClassParameter.from(boolean.class, true));
+		return true;
+	}
+
+	/** Turns a characteristic's notifications on or off; the descriptor write's answer runs the event. */
+	static boolean subscribe(int handle, UUID characteristic, boolean on, Runnable event) {
+		BandState b = connectedBand(handle);
+		if (b == null)
+			return false;
+		b.pending = event;
+		callAndroid(on ? "nclSNotify" : "nclSUnsubscribe", ClassParameter.from(int.class, handle),
+				ClassParameter.from(int.class, b.entities.get(characteristic)));
 		return true;
 	}
 
@@ -293,6 +574,30 @@ public class ShadowNcl {
 	/** The code of an NclEventType, NclSignatureScheme or other coded enum. */
 	static int code(Object codedEnum) {
 		return ReflectionHelpers.callInstanceMethod(codedEnum, "i");
+	}
+
+	static byte[] randomBytes(int n) {
+		byte[] b = new byte[n];
+		random.nextBytes(b);
+		return b;
+	}
+
+	/** The bytes of a library value object's v, such as NclProvision.key. */
+	static byte[] bytes(Object holder, String field) {
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(holder, field), "v");
+	}
+
+	static byte[] sha256(String text) {
+		try {
+			return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static byte[] bigEndian(UUID uuid) {
+		return ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits())
+				.putLong(uuid.getLeastSignificantBits()).array();
 	}
 
 	static int littleEndian(byte[] b, int offset) {

@@ -38,6 +38,17 @@ public class ShadowNclAndroid {
 				ShadowNcl.constant("NclErrorCode", "NCL_ERROR_NCL_FAILED"));
 	}
 
+	/** The band answered a step or a request. */
+	@Implementation
+	protected static void nclXNext(int nymiHandle) {
+		ShadowNcl.next(nymiHandle);
+	}
+
+	@Implementation
+	protected static boolean nclXReceive(int nymiHandle, int entity, byte[] data) {
+		return ShadowNcl.receive(nymiHandle, entity, data);
+	}
+
 	/** An event that NclAndroid made itself. */
 	@Implementation
 	protected static void nclCallback(byte[] buf) {
@@ -48,5 +59,20 @@ public class ShadowNclAndroid {
 	protected static int advertisement(byte[] address, int rssi, byte[] scanData) {
 		return ShadowNcl.advertisement(new String(address, StandardCharsets.US_ASCII), rssi,
 				scanData);
+	}
+
+	@Implementation
+	protected static int foundEntity(int nymiHandle, byte[] service) {
+		return ShadowNcl.foundEntity(nymiHandle, ShadowNcl.uuid(service, 0, false));
+	}
+
+	@Implementation
+	protected static void connected(int nymiHandle) {
+		ShadowNcl.connected(nymiHandle);
+	}
+
+	@Implementation
+	protected static void disconnected(int nymiHandle) {
+		ShadowNcl.disconnected(nymiHandle);
 	}
 }
