@@ -7,6 +7,7 @@
 package com.valnedex.stubs;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -19,6 +20,19 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.ec.CustomNamedCurves;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.signers.ECDSASigner;
+import org.bouncycastle.crypto.signers.HMacDSAKCalculator;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.BigIntegers;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -32,11 +46,15 @@ public class ShadowNcl {
 	// NclEventType codes
 	static final int INIT = 1, ERROR = 2, DISCOVERY = 3, FIND = 4, AGREEMENT = 6, PROVISION = 7,
 			VALIDATION = 8, DISCONNECTION = 9, ECG_START = 10, ECG = 11, ECG_STOP = 12,
-			FIRMWARE_VERSION = 21, NOTIFIED = 22;
+			VK = 13, SIG = 14, GLOBAL_VK = 15, GLOBAL_SIG = 16, CREATED_SK = 17, GOT_SK = 18,
+			PRG = 19, FIRMWARE_VERSION = 21, NOTIFIED = 22;
 
 	// NclErrorCode codes
 	static final int NOT_INITED = 1, NCL_FAILED = 2, INVALID_HANDLE = 5, WRONG_STATE = 7,
-			BUSY = 8, BAD_VALUE = 9;
+			BUSY = 8, BAD_VALUE = 9, BAD_PARTNER_KEY = 10;
+
+	// NclSignatureScheme codes
+	static final int NIST256P = 0;
 
 	/** The type byte and the largest event (NclEventVk and NclEventGlobalSig, 84 bytes). */
 	static final int EVENT_SIZE = 85;
@@ -67,6 +85,14 @@ public class ShadowNcl {
 		int nextEntity;
 		/** The provisions the band keeps, each {key, id}. */
 		ArrayList<byte[][]> provisions = new ArrayList<>();
+		/** Its 16-byte advertisement, from the scan record's manufacturer data. */
+		byte[] adv;
+		/** Its signature keys by id: {scheme, private key}. */
+		Map<String, Object[]> keys = new HashMap<>();
+		/** Its global signature keys by partner public key: {id, private key}. */
+		Map<String, Object[]> globalKeys = new HashMap<>();
+		/** Its session keys by id. */
+		Map<String, byte[]> sks = new HashMap<>();
 	}
 
 	static int state;
@@ -320,6 +346,137 @@ public class ShadowNcl {
 	}
 
 	@Implementation
+	protected static boolean createSigKeyPair(int nymiHandle,
+			@ClassName("com.valnedex.ncl.NclSignatureScheme") Object scheme) {
+		BandState b = connectedBand(nymiHandle);
+		if (b == null)
+			return false;
+		int curve = code(scheme);
+		return request(b, new byte[][] { { 2, (byte) curve } }, () -> {
+			AsymmetricCipherKeyPair pair = keyPair(curve);
+			byte[] id = randomBytes(16);
+			b.keys.put(hex(id), new Object[] { curve, pair.getPrivate() });
+			send(VK, "NclEventVk", "nymiHandle", nymiHandle, "id.v", id, "vk.v", raw(pair));
+		});
+	}
+
+	@Implementation
+	protected static boolean sign(int nymiHandle, @ClassName("com.valnedex.ncl.NclVkId") Object keys,
+			@ClassName("com.valnedex.ncl.NclMessage") Object message) {
+		BandState b = connectedBand(nymiHandle);
+		if (b == null)
+			return false;
+		byte[] id = ReflectionHelpers.getField(keys, "v"), msg = ReflectionHelpers.getField(message, "v");
+		Object[] key = b.keys.get(hex(id));
+		if (key == null)
+			return refuse(BAD_VALUE);
+		return request(b, new byte[][] { { 3 }, id, msg }, () -> send(SIG, "NclEventSig",
+				"nymiHandle", nymiHandle, "sig.v", sign((int) key[0], (ECPrivateKeyParameters) key[1], msg)));
+	}
+
+	/** Creates the band's global key for that partner. */
+	@Implementation
+	protected static boolean createGlobalSigKeyPair(int nymiHandle,
+			@ClassName("com.valnedex.ncl.NclPartnerPublicKey") Object nonPrivateKey,
+			@ClassName("com.valnedex.ncl.NclSig") Object sig) {
+		BandState b = connectedBand(nymiHandle);
+		if (b == null)
+			return false;
+		byte[] partner = ReflectionHelpers.getField(nonPrivateKey, "v");
+		return request(b, new byte[][] { { 4 }, partner, ReflectionHelpers.getField(sig, "v") }, () -> {
+			AsymmetricCipherKeyPair pair = keyPair(NIST256P);
+			byte[] id = randomBytes(16);
+			b.globalKeys.put(hex(partner), new Object[] { id, pair.getPrivate() });
+			send(GLOBAL_VK, "NclEventGlobalVk", "nymiHandle", nymiHandle, "id.v", id, "vk.v", raw(pair));
+		});
+	}
+
+	@Implementation
+	protected static boolean getAdv(int nymiHandle, @ClassName("com.valnedex.ncl.NclAdv") Object adv) {
+		if (!ready())
+			return false;
+		BandState b = bands.get(nymiHandle);
+		if (b == null)
+			return refuse(INVALID_HANDLE);
+		ReflectionHelpers.setField(adv, "v", b.adv.clone());
+		return true;
+	}
+
+	/** The partner's signature of an advertisement, with its private key. */
+	@Implementation
+	protected static boolean signAdv(@ClassName("com.valnedex.ncl.NclAdv") Object data,
+			@ClassName("com.valnedex.ncl.NclMessage") Object nonPrivateKey,
+			@ClassName("com.valnedex.ncl.NclPartnerPrivateKey") Object privateKey,
+			@ClassName("com.valnedex.ncl.NclSig") Object sig) {
+		ECPrivateKeyParameters key = new ECPrivateKeyParameters(
+				new BigInteger(1, (byte[]) ReflectionHelpers.getField(privateKey, "v")), domain(NIST256P));
+		ReflectionHelpers.setField(sig, "v", sign(NIST256P, key, ReflectionHelpers.getField(data, "v")));
+		return true;
+	}
+
+	/** Signs with the band's global key, for a partner that signed the band's advertisement. */
+	@Implementation
+	protected static boolean globalSign(int nymiHandle, @ClassName("com.valnedex.ncl.NclSig") Object keys,
+			@ClassName("com.valnedex.ncl.NclPartnerPublicKey") Object nonPrivateKey,
+			@ClassName("com.valnedex.ncl.NclMessage") Object message) {
+		BandState b = connectedBand(nymiHandle);
+		if (b == null)
+			return false;
+		byte[] partner = ReflectionHelpers.getField(nonPrivateKey, "v"), msg = ReflectionHelpers.getField(message, "v");
+		if (!verify(NIST256P, partner, b.adv, ReflectionHelpers.getField(keys, "v")))
+			return refuse(BAD_PARTNER_KEY);
+		Object[] global = b.globalKeys.get(hex(partner));
+		if (global == null)
+			return refuse(BAD_VALUE);
+		return request(b, new byte[][] { { 5 }, partner, msg }, () -> send(GLOBAL_SIG, "NclEventGlobalSig",
+				"nymiHandle", nymiHandle, "sig.v", sign(NIST256P, (ECPrivateKeyParameters) global[1], msg),
+				"vkId.v", global[0]));
+	}
+
+	@Implementation
+	protected static boolean verify(@ClassName("com.valnedex.ncl.NclVk") Object vk,
+			@ClassName("com.valnedex.ncl.NclMessage") Object msg,
+			@ClassName("com.valnedex.ncl.NclSig") Object sig,
+			@ClassName("com.valnedex.ncl.NclSignatureScheme") Object scheme) {
+		return verify(code(scheme), ReflectionHelpers.getField(vk, "v"), ReflectionHelpers.getField(msg, "v"),
+				ReflectionHelpers.getField(sig, "v"));
+	}
+
+	@Implementation
+	protected static boolean createSk(int nymiHandle) {
+		BandState b = connectedBand(nymiHandle);
+		if (b == null)
+			return false;
+		return request(b, new byte[][] { { 6 } }, () -> {
+			byte[] id = randomBytes(16), sk = randomBytes(16);
+			b.sks.put(hex(id), sk);
+			send(CREATED_SK, "NclEventCreatedSk", "nymiHandle", nymiHandle, "id.v", id, "sk.v", sk);
+		});
+	}
+
+	@Implementation
+	protected static boolean getSk(int nymiHandle, @ClassName("com.valnedex.ncl.NclSkId") Object sk) {
+		BandState b = connectedBand(nymiHandle);
+		if (b == null)
+			return false;
+		byte[] id = ReflectionHelpers.getField(sk, "v");
+		byte[] key = b.sks.get(hex(id));
+		if (key == null)
+			return refuse(BAD_VALUE);
+		return request(b, new byte[][] { { 7 }, id },
+				() -> send(GOT_SK, "NclEventGotSk", "nymiHandle", nymiHandle, "sk.v", key));
+	}
+
+	@Implementation
+	protected static boolean prg(int handle) {
+		BandState b = connectedBand(handle);
+		if (b == null)
+			return false;
+		return request(b, new byte[][] { { 8 } },
+				() -> send(PRG, "NclEventPrg", "nymiHandle", handle, "value.v", randomBytes(16)));
+	}
+
+	@Implementation
 	protected static boolean hintConnectionParams(int minInterval, int maxInterval,
 			int rollOverFactor, int timeout) {
 		return true;
@@ -342,11 +499,14 @@ public class ShadowNcl {
 	/** Reads a scan record: a band is an advertiser of the band's service UUID. */
 	static int advertisement(String address, int rssi, byte[] scanRecord) {
 		boolean band = false;
+		byte[] adv = null;
 		for (int i = 0; i + 1 < scanRecord.length && scanRecord[i] != 0; i += 1 + (scanRecord[i] & 0xff)) {
-			int type = scanRecord[i + 1] & 0xff;
+			int type = scanRecord[i + 1] & 0xff, end = i + 1 + (scanRecord[i] & 0xff);
 			if (type == 0x06 || type == 0x07)
-				for (int u = i + 2; u + 16 <= i + 1 + (scanRecord[i] & 0xff); u += 16)
+				for (int u = i + 2; u + 16 <= end; u += 16)
 					band |= Band.SERVICE_UUID.equals(uuid(scanRecord, u, true));
+			if (type == 0xff)
+				adv = Arrays.copyOfRange(scanRecord, i + 2, end);
 		}
 		if (!band)
 			return -1;
@@ -358,6 +518,7 @@ public class ShadowNcl {
 			bandsByAddress.put(address, b);
 			bands.put(b.handle, b);
 		}
+		b.adv = adv;
 		if (reported.contains(address))
 			return b.handle;
 		if (scan == DISCOVERING) {
@@ -576,6 +737,71 @@ public class ShadowNcl {
 		return ReflectionHelpers.callInstanceMethod(codedEnum, "i");
 	}
 
+	/*
+	 * ECDSA over SHA-256, raw: keys x‖y of 64 bytes, signatures r‖s of 64 bytes.
+	 */
+
+	static ECDomainParameters domain(int scheme) {
+		X9ECParameters curve = CustomNamedCurves.getByName(scheme == NIST256P ? "secp256r1" : "secp256k1");
+		return new ECDomainParameters(curve.getCurve(), curve.getG(), curve.getN(), curve.getH());
+	}
+
+	static AsymmetricCipherKeyPair keyPair(int scheme) {
+		ECKeyPairGenerator generator = new ECKeyPairGenerator();
+		generator.init(new ECKeyGenerationParameters(domain(scheme), random));
+		return generator.generateKeyPair();
+	}
+
+	static byte[] raw(AsymmetricCipherKeyPair pair) {
+		ECPoint q = ((ECPublicKeyParameters) pair.getPublic()).getQ().normalize();
+		return concat(q.getAffineXCoord().toBigInteger(), q.getAffineYCoord().toBigInteger());
+	}
+
+	static byte[] sign(int scheme, ECPrivateKeyParameters key, byte[] message) {
+		ECDSASigner signer = new ECDSASigner(new HMacDSAKCalculator(new SHA256Digest()));
+		signer.init(true, new ECPrivateKeyParameters(key.getD(), domain(scheme)));
+		BigInteger[] rs = signer.generateSignature(digest(message));
+		return concat(rs[0], rs[1]);
+	}
+
+	static boolean verify(int scheme, byte[] publicKey, byte[] message, byte[] sig) {
+		try {
+			ECDomainParameters domain = domain(scheme);
+			ECPoint q = domain.getCurve().createPoint(new BigInteger(1, Arrays.copyOf(publicKey, 32)),
+					new BigInteger(1, Arrays.copyOfRange(publicKey, 32, 64)));
+			ECDSASigner verifier = new ECDSASigner();
+			verifier.init(false, new ECPublicKeyParameters(q, domain));
+			return verifier.verifySignature(digest(message), new BigInteger(1, Arrays.copyOf(sig, 32)),
+					new BigInteger(1, Arrays.copyOfRange(sig, 32, 64)));
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+
+	static byte[] digest(byte[] message) {
+		try {
+			return MessageDigest.getInstance("SHA-256").digest(message);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Two numbers of 32 bytes each, big-endian. */
+	static byte[] concat(BigInteger a, BigInteger b) {
+		byte[] out = new byte[64];
+		byte[] x = BigIntegers.asUnsignedByteArray(32, a), y = BigIntegers.asUnsignedByteArray(32, b);
+		System.arraycopy(x, 0, out, 0, 32);
+		System.arraycopy(y, 0, out, 32, 32);
+		return out;
+	}
+
+	static String hex(byte[] b) {
+		StringBuilder s = new StringBuilder();
+		for (byte x : b)
+			s.append(String.format("%02x", x));
+		return s.toString();
+	}
+
 	static byte[] randomBytes(int n) {
 		byte[] b = new byte[n];
 		random.nextBytes(b);
@@ -588,11 +814,7 @@ public class ShadowNcl {
 	}
 
 	static byte[] sha256(String text) {
-		try {
-			return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return digest(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static byte[] bigEndian(UUID uuid) {
