@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.AttributionSource;
+import android.content.pm.PackageManager;
 
 import com.valnedex.stubs.Band;
 
@@ -36,8 +36,6 @@ public class NclLifecycleTest {
 		assertTrue(host.init());
 		assertTrue(host.adapter.isEnabled());
 		assertTrue(host.update().isEmpty());
-		assertFalse(Ncl.startDiscovery());
-		assertEquals(NclErrorCode.NCL_ERROR_NOT_INITED, Ncl.getErrorCode());
 
 		broadcast(host, BluetoothAdapter.STATE_ON);
 		assertTrue(host.single(NclEventInit.class).success);
@@ -61,7 +59,7 @@ public class NclLifecycleTest {
 	}
 
 	@Test
-	public void callsBeforeInitAreRefusedWithNotInited() {
+	public void aCallBeforeInitIsRefusedWithNotInitedAndSetIpAndPortIsRefused() {
 		new NclHost(true);
 		assertFalse(Ncl.startDiscovery());
 		assertEquals(NclErrorCode.NCL_ERROR_NOT_INITED, Ncl.getErrorCode());

@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowNcl {
 
 	// NclEventType codes
-	static final int INIT = 1, ERROR = 2, DISCOVERY = 3, FIND = 4, AGREEMENT = 6, PROVISION = 7,
+	static final int ERROR = 2, DISCOVERY = 3, FIND = 4, AGREEMENT = 6, PROVISION = 7,
 			VALIDATION = 8, DISCONNECTION = 9, ECG_START = 10, ECG = 11, ECG_STOP = 12,
 			VK = 13, SIG = 14, GLOBAL_VK = 15, GLOBAL_SIG = 16, CREATED_SK = 17, GOT_SK = 18,
 			PRG = 19, FIRMWARE_VERSION = 21, NOTIFIED = 22;
