@@ -728,8 +728,8 @@ public class ShadowNcl {
 		}
 	}
 
-	static Object callAndroid(String method, ClassParameter<?>... args) {
-		return ReflectionHelpers.callStaticMethod(lib("NclAndroid"), method, args);
+	static void callAndroid(String method, ClassParameter<?>... args) {
+		ReflectionHelpers.callStaticMethod(lib("NclAndroid"), method, args);
 	}
 
 	/** The code of an NclEventType, NclSignatureScheme or other coded enum. */
