@@ -87,8 +87,8 @@ public class ShadowNcl {
 		ArrayList<byte[][]> provisions = new ArrayList<>();
 		/** Its 16-byte advertisement, from the scan record's manufacturer data. */
 		byte[] adv;
-		/** Its signature keys by id: {scheme, private key}. */
-		Map<String, Object[]> keys = new HashMap<>();
+		/** Its signature keys by id, each on its scheme's curve. */
+		Map<String, ECPrivateKeyParameters> keys = new HashMap<>();
 		/** Its global signature keys by partner public key: {id, private key}. */
 		Map<String, Object[]> globalKeys = new HashMap<>();
 		/** Its session keys by id. */
@@ -224,7 +224,7 @@ public class ShadowNcl {
 			return false;
 		finding = new ArrayList<>();
 		for (Object p : (Object[]) provisions)
-			finding.add(new Object[] { bytes(p, "key"), bytes(p, "id"),
+			finding.add(new Object[] { v(ReflectionHelpers.getField(p, "key")), v(ReflectionHelpers.getField(p, "id")),
 					ReflectionHelpers.getField(p, "strong") });
 		return startScan(FINDING);
 	}
@@ -355,7 +355,7 @@ public class ShadowNcl {
 		return request(b, new byte[][] { { 2, (byte) curve } }, () -> {
 			AsymmetricCipherKeyPair pair = keyPair(curve);
 			byte[] id = randomBytes(16);
-			b.keys.put(hex(id), new Object[] { curve, pair.getPrivate() });
+			b.keys.put(hex(id), (ECPrivateKeyParameters) pair.getPrivate());
 			send(VK, "NclEventVk", "nymiHandle", nymiHandle, "id.v", id, "vk.v", raw(pair));
 		});
 	}
@@ -366,12 +366,12 @@ public class ShadowNcl {
 		BandState b = connectedBand(nymiHandle);
 		if (b == null)
 			return false;
-		byte[] id = ReflectionHelpers.getField(keys, "v"), msg = ReflectionHelpers.getField(message, "v");
-		Object[] key = b.keys.get(hex(id));
+		byte[] id = v(keys), msg = v(message);
+		ECPrivateKeyParameters key = b.keys.get(hex(id));
 		if (key == null)
 			return refuse(BAD_VALUE);
 		return request(b, new byte[][] { { 3 }, id, msg }, () -> send(SIG, "NclEventSig",
-				"nymiHandle", nymiHandle, "sig.v", sign((int) key[0], (ECPrivateKeyParameters) key[1], msg)));
+				"nymiHandle", nymiHandle, "sig.v", sign(key, msg)));
 	}
 
 	/** Creates the band's global key for that partner. */
@@ -382,8 +382,8 @@ public class ShadowNcl {
 		BandState b = connectedBand(nymiHandle);
 		if (b == null)
 			return false;
-		byte[] partner = ReflectionHelpers.getField(nonPrivateKey, "v");
-		return request(b, new byte[][] { { 4 }, partner, ReflectionHelpers.getField(sig, "v") }, () -> {
+		byte[] partner = v(nonPrivateKey);
+		return request(b, new byte[][] { { 4 }, partner, v(sig) }, () -> {
 			AsymmetricCipherKeyPair pair = keyPair(NIST256P);
 			byte[] id = randomBytes(16);
 			b.globalKeys.put(hex(partner), new Object[] { id, pair.getPrivate() });
@@ -409,8 +409,8 @@ public class ShadowNcl {
 			@ClassName("com.valnedex.ncl.NclPartnerPrivateKey") Object privateKey,
 			@ClassName("com.valnedex.ncl.NclSig") Object sig) {
 		ECPrivateKeyParameters key = new ECPrivateKeyParameters(
-				new BigInteger(1, (byte[]) ReflectionHelpers.getField(privateKey, "v")), domain(NIST256P));
-		ReflectionHelpers.setField(sig, "v", sign(NIST256P, key, ReflectionHelpers.getField(data, "v")));
+				new BigInteger(1, v(privateKey)), domain(NIST256P));
+		ReflectionHelpers.setField(sig, "v", sign(key, v(data)));
 		return true;
 	}
 
@@ -422,14 +422,14 @@ public class ShadowNcl {
 		BandState b = connectedBand(nymiHandle);
 		if (b == null)
 			return false;
-		byte[] partner = ReflectionHelpers.getField(nonPrivateKey, "v"), msg = ReflectionHelpers.getField(message, "v");
-		if (!verify(NIST256P, partner, b.adv, ReflectionHelpers.getField(keys, "v")))
+		byte[] partner = v(nonPrivateKey), msg = v(message);
+		if (!verify(NIST256P, partner, b.adv, v(keys)))
 			return refuse(BAD_PARTNER_KEY);
 		Object[] global = b.globalKeys.get(hex(partner));
 		if (global == null)
 			return refuse(BAD_VALUE);
 		return request(b, new byte[][] { { 5 }, partner, msg }, () -> send(GLOBAL_SIG, "NclEventGlobalSig",
-				"nymiHandle", nymiHandle, "sig.v", sign(NIST256P, (ECPrivateKeyParameters) global[1], msg),
+				"nymiHandle", nymiHandle, "sig.v", sign((ECPrivateKeyParameters) global[1], msg),
 				"vkId.v", global[0]));
 	}
 
@@ -438,8 +438,8 @@ public class ShadowNcl {
 			@ClassName("com.valnedex.ncl.NclMessage") Object msg,
 			@ClassName("com.valnedex.ncl.NclSig") Object sig,
 			@ClassName("com.valnedex.ncl.NclSignatureScheme") Object scheme) {
-		return verify(code(scheme), ReflectionHelpers.getField(vk, "v"), ReflectionHelpers.getField(msg, "v"),
-				ReflectionHelpers.getField(sig, "v"));
+		return verify(code(scheme), v(vk), v(msg),
+				v(sig));
 	}
 
 	@Implementation
@@ -459,7 +459,7 @@ public class ShadowNcl {
 		BandState b = connectedBand(nymiHandle);
 		if (b == null)
 			return false;
-		byte[] id = ReflectionHelpers.getField(sk, "v");
+		byte[] id = v(sk);
 		byte[] key = b.sks.get(hex(id));
 		if (key == null)
 			return refuse(BAD_VALUE);
@@ -757,9 +757,9 @@ public class ShadowNcl {
 		return concat(q.getAffineXCoord().toBigInteger(), q.getAffineYCoord().toBigInteger());
 	}
 
-	static byte[] sign(int scheme, ECPrivateKeyParameters key, byte[] message) {
+	static byte[] sign(ECPrivateKeyParameters key, byte[] message) {
 		ECDSASigner signer = new ECDSASigner(new HMacDSAKCalculator(new SHA256Digest()));
-		signer.init(true, new ECPrivateKeyParameters(key.getD(), domain(scheme)));
+		signer.init(true, key);
 		BigInteger[] rs = signer.generateSignature(digest(message));
 		return concat(rs[0], rs[1]);
 	}
@@ -808,9 +808,9 @@ public class ShadowNcl {
 		return b;
 	}
 
-	/** The bytes of a library value object's v, such as NclProvision.key. */
-	static byte[] bytes(Object holder, String field) {
-		return ReflectionHelpers.getField(ReflectionHelpers.getField(holder, field), "v");
+	/** The bytes of one of the library's value objects, such as NclMessage: its v. */
+	static byte[] v(Object value) {
+		return ReflectionHelpers.getField(value, "v");
 	}
 
 	static byte[] sha256(String text) {
