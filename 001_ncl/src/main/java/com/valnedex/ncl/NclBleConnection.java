@@ -39,10 +39,12 @@ class NclBleConnection
 			// holds it; 50 simultaneous links would loop forever.
 			connection = (int)(Math.random() * 50); // connection is between 0-49
 			if (ToBle.instance != null && ToBle.instance.mConnections != null) {
-				for(NclBleConnection c : ToBle.instance.mConnections) {
-					if (c != this && c.connection == connection) {
-						cont = true;
-						break;
+				synchronized (ToBle.instance) {
+					for(NclBleConnection c : ToBle.instance.mConnections) {
+						if (c != this && c.connection == connection) {
+							cont = true;
+							break;
+						}
 					}
 				}
 			}
@@ -142,8 +144,10 @@ class NclBleConnection
 					FromBle.and_evt_connection_status(addr, connection);
 				} else {
 					Log.d("Nymi NCL_TO_BLE", "GATT onConnectionStateChange: failed to connect ...");
-					// close not need to be called
-					FromBle.and_evt_connection_disconnected(0);
+					gatt.close();
+					setGatt(null);
+					Parent.remove(Me);
+					FromBle.and_evt_connection_disconnected(connection);
 				}
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				Log.d("Nymi NCL_TO_BLE", "GATT onConnectionStateChange: disconnect: "+connection);
@@ -292,13 +296,13 @@ class NclBleConnection
 			final int attHandle = atthandle;            
 			final byte[] rawValue = characteristic.getValue();            
 
-			// Delivery runs on a new thread so the native handler does not block the GATT callback
-			// thread; the value is captured beforehand.
-			new Thread(new Runnable() {
+			// Delivery runs on the executor's single thread, in arrival order, so the native handler
+			// does not block the GATT callback thread; the value is captured beforehand.
+			ToBle.executor.execute(new Runnable() {
 				public void run() {
 					FromBle.and_evt_attclient_attribute_value(connection, attHandle, rawValue);
 				}
-			}).start();
+			});
 		}
 
 		@Override

@@ -261,8 +261,8 @@ public class ToBle {
     		b = false;
     	}
     	Log.d(LOG_TAG,"start scan: " + b);
-    	// On a failed start, the scan is stopped first, then retried once after about 600 ms. The
-    	// retry result is logged but not returned.
+    	// On a failed start, the scan is stopped first, then retried once after about 600 ms unless
+    	// a stop came while waiting. The retry result is logged but not returned.
     	if(! b && retryOnFailure){
     		BleAdapter.stopLeScan(mDeviceFoundCallback);
     		synchronized (this) {
@@ -271,6 +271,8 @@ public class ToBle {
     			} catch (InterruptedException e) {
 				}
 			}
+    		if(!scanning)
+    			return;
     		try{
 	    		b = BleAdapter.startLeScan(mDeviceFoundCallback);
 	    		Log.d(LOG_TAG,"re-start scan: " + b);
@@ -416,7 +418,7 @@ public class ToBle {
 
     ArrayList<NclBleConnection> mConnections = new ArrayList<NclBleConnection>();    
     
-    protected NclBleConnection FindConnection(int connection)
+    protected synchronized NclBleConnection FindConnection(int connection)
     {
         for(NclBleConnection bleConnection : mConnections)
         {
@@ -426,7 +428,7 @@ public class ToBle {
         return null;
     }
     
-    protected NclBleConnection FindConnection(BluetoothGatt gatt)
+    protected synchronized NclBleConnection FindConnection(BluetoothGatt gatt)
     {
     	for(NclBleConnection bleConnection : mConnections)
         {
@@ -436,7 +438,7 @@ public class ToBle {
         return null;
     }
     
-    protected NclBleConnection FindConnection(String deviceAddress)
+    protected synchronized NclBleConnection FindConnection(String deviceAddress)
     {
     	for(NclBleConnection bleConnection : mConnections)
         {
@@ -446,7 +448,7 @@ public class ToBle {
         return null;
     }
     
-    protected void remove(NclBleConnection connection)
+    protected synchronized void remove(NclBleConnection connection)
     {
     	mConnections.remove(connection);
     }

@@ -1,8 +1,8 @@
 package com.valnedex.ncl.aad;
 
 /**
- * The dispatcher tests each callback's event-type set against these values, so new event classes
- * must return one of them from getEventType.
+ * The dispatcher tests each callback's event-type set against these values' ordinals, so new event
+ * classes must return one of them from getEventType.
  */
 public enum AadEventType {
 

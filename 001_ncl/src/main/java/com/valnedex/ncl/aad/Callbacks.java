@@ -41,7 +41,7 @@ public class Callbacks {
 		for (AadCallback cb : callbackSnapshot) {
 			// A handle of -1 on the callback matches events from every Nymi Band; a null
 			// event-type set skips the type filter entirely.
-			if ((cb.getNymiHandle() == -1 || cb.getNymiHandle() == event.getNymiHandle()) && (cb.getEventTypes() == null || cb.getEventTypes().contains(event.getEventType()))) {
+			if ((cb.getNymiHandle() == -1 || cb.getNymiHandle() == event.getNymiHandle()) && (cb.getEventTypes() == null || cb.getEventTypes().contains(event.getEventType().ordinal()))) {
 				// An exception from one handler is logged and swallowed so the remaining matching
 				// callbacks still receive the event; the handler's boolean result is ignored.
 				try {
@@ -86,7 +86,9 @@ public class Callbacks {
 	 * Remove all registered callbacks.
 	 */
 	public static void removeAllCallBacks() {
-		callbacks.clear();
+		synchronized(callbacks) {
+			callbacks.clear();
+		}
 	}
 	
 	/**
