@@ -107,7 +107,9 @@ public class Ncl {
 	public static boolean finish() {
 		// Throws if init() was never called, because _behaviors is still null; NclAndroid's state
 		// is not released here.
-		_behaviors.clear();
+		synchronized (_behaviors) {
+			_behaviors.clear();
+		}
 		return nclFinish();
 	}
 
@@ -188,8 +190,9 @@ public class Ncl {
 		synchronized (_behaviors) {
 			for (Behavior behavior : _behaviors) {
 				if (behavior.is(callback, userData, type, nymiHandle)) {
-					// The entry is left in _behaviors, so a later event on the same handle can
-					// still reach the callback.
+					// The entry leaves _behaviors, so no later event on its handle reaches the
+					// callback and a repeated removal acts on the next match.
+					_behaviors.remove(behavior);
 					return nclRemoveBehavior(behavior._handle, type, nymiHandle);
 				}
 			}

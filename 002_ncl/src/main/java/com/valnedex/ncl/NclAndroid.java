@@ -41,6 +41,7 @@ class NclAndroid {
 		HashMap<Integer, BluetoothGattCharacteristic> chars;
 		HashMap<Integer, BluetoothGattDescriptor> descs;
 		HashMap<Integer, Integer> uuidHashToEntity;
+		HashMap<BluetoothGattDescriptor, Integer> descToEntity;
 	}
 
 	/**
@@ -93,13 +94,15 @@ class NclAndroid {
 		if (_registeredReceiver)
 			_context.unregisterReceiver(_broadcastReceiver);
 
-		for (Nymi n : _handleToNymi.values()) {
-			if (n.gatt != null) {
-				n.gatt.close();
+		synchronized (_handleToNymi) {
+			for (Nymi n : _handleToNymi.values()) {
+				if (n.gatt != null) {
+					n.gatt.close();
+				}
 			}
+			_handleToNymi.clear();
+			_addressToHandle.clear();
 		}
-		_handleToNymi.clear();
-		_addressToHandle.clear();
 	}
 
 	private static native void nclXInited();
@@ -135,29 +138,34 @@ class NclAndroid {
 	private static void nclSConnect(int nymiHandle) {
 		Log.v("nclDebug", "in NclAndroid.java, nclSConnect, Nymi handle: "
 				+ Integer.toString(nymiHandle));
-		Nymi n = _handleToNymi.get(nymiHandle);
-		if (n == null) {
-			Log.v("nclError",
-					"in NclAndroid.java, nclSConnect, bad Nymi handle "
-							+ Integer.toString(nymiHandle));
-		} else {
-			// connectGatt returns before the connection exists; results arrive in _gattCallback.
-			setNymiGatt(nymiHandle, n.device.connectGatt(_context, false,
-					_gattCallback));
+		synchronized (_handleToNymi) {
+			Nymi n = _handleToNymi.get(nymiHandle);
+			if (n == null) {
+				Log.v("nclError",
+						"in NclAndroid.java, nclSConnect, bad Nymi handle "
+								+ Integer.toString(nymiHandle));
+			} else {
+				// connectGatt returns before the connection exists; results arrive in
+				// _gattCallback.
+				setNymiGatt(nymiHandle, n.device.connectGatt(_context, false,
+						_gattCallback));
+			}
 		}
 	}
 
 	private static void nclSFindServices(int nymiHandle) {
 		// asynchronous, must find characteristics and descriptors in
 		// callback
-		Nymi n = _handleToNymi.get(nymiHandle);
-		if (n == null) {
-			Log.v("nclError",
-					"in NclAndroid.java, nclSFindServices, bad Nymi handle "
-							+ Integer.toString(nymiHandle));
-		} else {
-			// Throws if nclSConnect has not set gatt yet.
-			n.gatt.discoverServices();
+		synchronized (_handleToNymi) {
+			Nymi n = _handleToNymi.get(nymiHandle);
+			if (n == null) {
+				Log.v("nclError",
+						"in NclAndroid.java, nclSFindServices, bad Nymi handle "
+								+ Integer.toString(nymiHandle));
+			} else {
+				// Throws if nclSConnect has not set gatt yet.
+				n.gatt.discoverServices();
+			}
 		}
 	}
 
@@ -175,8 +183,9 @@ class NclAndroid {
 					// Only the low 16 bits of foundEntity's result are the entity index; bit
 					// 0x800000 tells the SDK to move to its next step.
 					n.chars.put(u & 0xFFFF, c);
-					// Keyed by UUID hash, so two entities with the same UUID overwrite each other
-					// here.
+					// Keyed by UUID hash, so two characteristics with the same UUID overwrite each
+					// other here; descriptors, which share the configuration UUID, are keyed by
+					// the descriptor itself.
 					n.uuidHashToEntity.put(c.getUuid().hashCode(), u & 0xFFFF);
 					if ((u & 0x800000) != 0) {
 						nclXNext(nymiHandle);
@@ -184,8 +193,7 @@ class NclAndroid {
 					for (BluetoothGattDescriptor d : c.getDescriptors()) {
 						u = foundEntity(nymiHandle, uuidBytes(d.getUuid()));
 						n.descs.put(u & 0xFFFF, d);
-						n.uuidHashToEntity
-								.put(d.getUuid().hashCode(), u & 0xFFFF);
+						n.descToEntity.put(d, u & 0xFFFF);
 						if ((u & 0x800000) != 0) {
 							nclXNext(nymiHandle);
 						}
@@ -305,6 +313,7 @@ class NclAndroid {
 			n.chars = new HashMap<Integer, BluetoothGattCharacteristic>();
 			n.descs = new HashMap<Integer, BluetoothGattDescriptor>();
 			n.uuidHashToEntity = new HashMap<Integer, Integer>();
+			n.descToEntity = new HashMap<BluetoothGattDescriptor, Integer>();
 			_handleToNymi.put(nymiHandle, n);
 			_addressToHandle.put(n.device.getAddress(), nymiHandle);
 		}
@@ -476,9 +485,9 @@ class NclAndroid {
 			synchronized (_handleToNymi) {
 				int i = gattToHandle(gatt);
 				Nymi n = _handleToNymi.get(i);
-				// Throws NullPointerException when the UUID was never mapped, because of unboxing.
-				int entity = n.uuidHashToEntity.get(descriptor.getUuid()
-						.hashCode());
+				// Throws NullPointerException when the descriptor was never mapped, because of
+				// unboxing.
+				int entity = n.descToEntity.get(descriptor);
 				nclXReceive(i, entity, descriptor.getValue());
 			}
 		}

@@ -90,4 +90,18 @@ public class NclDiscoveryTest {
 		assertTrue(ofA.events.isEmpty());
 		assertFalse(Ncl.removeBehavior(ofFind, null, NclEventType.NCL_EVENT_DISCOVERY, handleA));
 	}
+
+	@Test
+	public void aBehaviorAddedTwiceIsRemovedOnceForEachAdd() {
+		Recorder twice = new Recorder();
+		assertTrue(Ncl.addBehavior(twice, null, NclEventType.NCL_EVENT_DISCOVERY, Ncl.NYMI_HANDLE_ANY));
+		assertTrue(Ncl.addBehavior(twice, null, NclEventType.NCL_EVENT_DISCOVERY, Ncl.NYMI_HANDLE_ANY));
+		assertTrue(Ncl.removeBehavior(twice, null, NclEventType.NCL_EVENT_DISCOVERY, Ncl.NYMI_HANDLE_ANY));
+		assertTrue(Ncl.removeBehavior(twice, null, NclEventType.NCL_EVENT_DISCOVERY, Ncl.NYMI_HANDLE_ANY));
+		assertFalse(Ncl.removeBehavior(twice, null, NclEventType.NCL_EVENT_DISCOVERY, Ncl.NYMI_HANDLE_ANY));
+		assertTrue(Ncl.startDiscovery());
+		a.advertise();
+		host.update();
+		assertTrue(twice.events.isEmpty());
+	}
 }
