@@ -7,20 +7,20 @@ public class NclAdv {
 	public byte[] v;
 
 	/**
-	 * w is the direction: 1 copies v into s, anything else copies s into v, and 0 also allocates v
-	 * first. It always moves 16 bytes starting at o and returns o + 16.
+	 * Direction 1 copies v into memblock, anything else copies memblock into v, and 0 also
+	 * allocates v first. It always moves 16 bytes starting at offset and returns offset + 16.
 	 */
-	int serialize(int w, byte[] s, int o) {
-		if (w == 0)
+	int serialize(int direction, byte[] memblock, int offset) {
+		if (direction == 0)
 			v = new byte[16];
 
 		for (int i = 0; i < 16; i++) {
-			if (w == 1)
-				s[o] = v[i];
+			if (direction == 1)
+				memblock[offset] = v[i];
 			else
-				v[i] = s[o];
-			o++;
+				v[i] = memblock[offset];
+			offset++;
 		}
-		return o;
+		return offset;
 	}
 }
