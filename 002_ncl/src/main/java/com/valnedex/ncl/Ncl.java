@@ -228,7 +228,7 @@ public class Ncl {
 
 	private static native int nclGetErrorCode();
 
-	native public static boolean update(int value);
+	native public static boolean update(int timeout);
 
 	/**
 	 * Starts finding the Nymis of the given provisions.
@@ -351,7 +351,7 @@ public class Ncl {
 	 * @return Was the message sent successfully
 	 */
 	native public static boolean createGlobalSigKeyPair(int nymiHandle,
-			NclPartnerPublicKey nonPrivateKey, NclSig sig);
+			NclPartnerPublicKey partnerPublicKey, NclSig sig);
 
 	/**
 	 * Requests the advertisement of a Nymi
@@ -372,7 +372,7 @@ public class Ncl {
 	 * @return Was the call successful
 	 */
 	native public static boolean signAdv(NclAdv data,
-			NclMessage nonPrivateKey, NclPartnerPrivateKey privateKey,
+			NclMessage partnerId, NclPartnerPrivateKey privateKey,
 			NclSig sig);
 
 	/**
@@ -385,8 +385,8 @@ public class Ncl {
 	 * 
 	 * @return Was the message sent successfully
 	 */
-	native public static boolean globalSign(int nymiHandle, NclSig keys,
-			NclPartnerPublicKey nonPrivateKey, NclMessage message);
+	native public static boolean globalSign(int nymiHandle, NclSig signedAdv,
+			NclPartnerPublicKey partnerPublicKey, NclMessage message);
 
 	/** Verifies a signature over a message with the given verification key */
 	native public static boolean verify(NclVk vk, NclMessage msg, NclSig sig,

@@ -185,7 +185,7 @@ public class ShadowNcl {
 
 	/** Hands each queued event, in order, to every behavior of its type and band. */
 	@Implementation
-	protected static boolean update(int value) {
+	protected static boolean update(int timeout) {
 		if (state == NONE)
 			return refuse(NOT_INITED);
 		byte[] event;
@@ -377,12 +377,12 @@ public class ShadowNcl {
 	/** Creates the band's global key for that partner. */
 	@Implementation
 	protected static boolean createGlobalSigKeyPair(int nymiHandle,
-			@ClassName("com.valnedex.ncl.NclPartnerPublicKey") Object nonPrivateKey,
+			@ClassName("com.valnedex.ncl.NclPartnerPublicKey") Object partnerPublicKey,
 			@ClassName("com.valnedex.ncl.NclSig") Object sig) {
 		BandState b = connectedBand(nymiHandle);
 		if (b == null)
 			return false;
-		byte[] partner = v(nonPrivateKey);
+		byte[] partner = v(partnerPublicKey);
 		return request(b, new byte[][] { { 4 }, partner, v(sig) }, () -> {
 			AsymmetricCipherKeyPair pair = keyPair(NIST256P);
 			byte[] id = randomBytes(16);
@@ -405,7 +405,7 @@ public class ShadowNcl {
 	/** The partner's signature of an advertisement, with its private key. */
 	@Implementation
 	protected static boolean signAdv(@ClassName("com.valnedex.ncl.NclAdv") Object data,
-			@ClassName("com.valnedex.ncl.NclMessage") Object nonPrivateKey,
+			@ClassName("com.valnedex.ncl.NclMessage") Object partnerId,
 			@ClassName("com.valnedex.ncl.NclPartnerPrivateKey") Object privateKey,
 			@ClassName("com.valnedex.ncl.NclSig") Object sig) {
 		ECPrivateKeyParameters key = new ECPrivateKeyParameters(
@@ -416,14 +416,14 @@ public class ShadowNcl {
 
 	/** Signs with the band's global key, for a partner that signed the band's advertisement. */
 	@Implementation
-	protected static boolean globalSign(int nymiHandle, @ClassName("com.valnedex.ncl.NclSig") Object keys,
-			@ClassName("com.valnedex.ncl.NclPartnerPublicKey") Object nonPrivateKey,
+	protected static boolean globalSign(int nymiHandle, @ClassName("com.valnedex.ncl.NclSig") Object signedAdv,
+			@ClassName("com.valnedex.ncl.NclPartnerPublicKey") Object partnerPublicKey,
 			@ClassName("com.valnedex.ncl.NclMessage") Object message) {
 		BandState b = connectedBand(nymiHandle);
 		if (b == null)
 			return false;
-		byte[] partner = v(nonPrivateKey), msg = v(message);
-		if (!verify(NIST256P, partner, b.adv, v(keys)))
+		byte[] partner = v(partnerPublicKey), msg = v(message);
+		if (!verify(NIST256P, partner, b.adv, v(signedAdv)))
 			return refuse(BAD_PARTNER_KEY);
 		Object[] global = b.globalKeys.get(hex(partner));
 		if (global == null)
