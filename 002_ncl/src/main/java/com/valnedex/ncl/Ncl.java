@@ -526,7 +526,7 @@ public class Ncl {
 		default:
 			Log.v("nclError",
 					"in Ncl.java performCallback, unknown event type "
-							+ Integer.toString((int) serialized[0]));
+							+ Integer.toString(serialized[0]));
 			return;
 		}
 		// Mode 0 reads from the buffer into the event.

@@ -388,7 +388,7 @@ class NclAndroid {
 			if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				int state = intent.getIntExtra(
 						BluetoothAdapter.EXTRA_STATE,
-						android.bluetooth.BluetoothAdapter.ERROR);
+						BluetoothAdapter.ERROR);
 				switch (state) {
 				case BluetoothAdapter.STATE_ON:
 					Log.v("nclDebug", "BluetoothAdapter turned on");
