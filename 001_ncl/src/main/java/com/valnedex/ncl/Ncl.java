@@ -100,13 +100,7 @@ public class Ncl {
 
 		// The enum ordinal is what the native side receives, so reordering NclMode changes the
 		// mode that is sent.
-		int m = mode.ordinal();
-
-		Boolean b = nclInitNative(manufacturerId, m, errorStreamPath);
-
-		// Auto-unboxing the Boolean; the native method returns a primitive, so this cannot be null
-		// here.
-		return b;
+		return nclInitNative(manufacturerId, mode.ordinal(), errorStreamPath);
 	}
 
 	public static boolean init(Context context, NclCallback callback,
@@ -123,12 +117,8 @@ public class Ncl {
 
 		// BLE setup uses the default mode and writes the error stream to logs.txt on external
 		// storage.
-		int m = NclMode.NCL_MODE_DEFAULT.ordinal();
-
-		Boolean b = nclInitNative(manufacturerId, m,
+		return nclInitNative(manufacturerId, NclMode.NCL_MODE_DEFAULT.ordinal(),
 				Environment.getExternalStorageDirectory() + "/logs.txt");
-
-		return b;
 	}
 
 	public static boolean init(Context context, NclCallback callback,
@@ -142,12 +132,8 @@ public class Ncl {
 			Callbacks.add(callback);
 		}
 
-		int m = NclMode.NCL_MODE_DEV.ordinal();
-
-		Boolean b = nclInitNative(manufacturerId, m,
+		return nclInitNative(manufacturerId, NclMode.NCL_MODE_DEV.ordinal(),
 				Environment.getExternalStorageDirectory() + "/logs.txt");
-
-		return b;
 	}
 
 	public static boolean finish() {
@@ -224,9 +210,7 @@ public class Ncl {
 
 	public static boolean startDiscovery() {
 
-		Boolean b = nclStartDiscoveryNative();
-
-		return b;
+		return nclStartDiscoveryNative();
 	}
 
 	public static boolean startFinding(char[] key, char[] id) {

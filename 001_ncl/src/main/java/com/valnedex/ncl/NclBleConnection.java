@@ -213,8 +213,7 @@ class NclBleConnection
 
 			if (status == BluetoothGatt.GATT_SUCCESS)
 			{
-				int attHandle = 0;            
-				attHandle = getAttHandle(gatt, descriptor.getUuid().toString());            
+				int attHandle = getAttHandle(gatt, descriptor.getUuid().toString());            
 				byte[] rawValue = descriptor.getValue();            
 
 				FromBle.and_evt_attclient_attribute_value(connection, attHandle, rawValue);   
@@ -249,8 +248,7 @@ class NclBleConnection
 			
 			if (status == BluetoothGatt.GATT_SUCCESS)
 			{
-				int attHandle = 0;            
-				attHandle = getAttHandle(gatt, characteristic.getUuid().toString());            
+				int attHandle = getAttHandle(gatt, characteristic.getUuid().toString());            
 				byte[] rawValue = characteristic.getValue();
 				FromBle.and_evt_attclient_attribute_value(connection, attHandle, rawValue);   
 				FromBle.and_evt_attclient_procedure_completed(connection);

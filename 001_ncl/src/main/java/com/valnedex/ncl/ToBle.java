@@ -179,7 +179,7 @@ public class ToBle {
  	    {
  	        // Only the low 8 bits of each char are kept, so chars above 0xFF are truncated. This
  	        // is unlike SubcribeToNotification, which UTF-8 encodes its data.
- 	        bytes[i] = (byte)((byte)c & (byte)0xff); 
+ 	        bytes[i] = (byte)c;
  	        ++i;
  	    }
     	instance.WriteTo(connection,writeTo, bytes);
@@ -348,7 +348,7 @@ public class ToBle {
     		int[] data = new int [scanRecord.length];
     		for(int i =0 ; i< data.length; i++)
     		{
-    			data[i] = (int) scanRecord[i];
+    			data[i] = scanRecord[i];
     		}
     		boolean b = FromBle.and_scan_response(addr, rssi, data);
     		Log.d(LOG_TAG, "ScanResponse: "+ b);
@@ -668,7 +668,7 @@ public class ToBle {
 		StringBuilder builder = new StringBuilder();
 		for (byte b : bytes) {
 			if (builder.length() > 0)
-				builder.append((char) ':');
+				builder.append(':');
 
 			// Integer.toHexString sign-extends negative bytes to eight digits, so only the last
 			// two are kept. Example: -1 gives "ffffffff", which becomes "ff". Bytes below 0x10

@@ -138,7 +138,7 @@ public class Callbacks {
 		e.setNymiHandle(handle);
 		e.setBytesSent(bytes_sent);
 		// Any non-zero value maps to true, for example 1 or -1.
-		e.setSendingBle((sending_ble != 0) ? true : false);
+		e.setSendingBle(sending_ble != 0);
 		
 		invokeCallbacks(e);
 		Log.d(LOG_TAG, "Dispatching FirmwareUpdateProgressEvent: " + handle + " byte sent: " + bytes_sent + " BLE: " + e.isSendingBle());
